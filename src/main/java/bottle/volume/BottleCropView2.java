@@ -14,6 +14,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Point;
 import android.media.ExifInterface;
 import android.os.Build;
 import android.util.Log;

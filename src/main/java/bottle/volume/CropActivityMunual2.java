@@ -105,9 +105,9 @@ public class CropActivityMunual2 extends AppCompatActivity {
             }
         }
 
-        // At least one non-zero pixel is required; otherwise the crop width is zero and
+        // At least one non-zero pixel is required; otherwise the crop width is not positive and
         // createBitmap throws IllegalArgumentException.
-        return Bitmap.createBitmap(bmp, left, top, (imgWidth - left) - right, (imgHeight - top) - bottom);
+        return Bitmap.createBitmap(bmp, left, top, (imgWidth - left) - right + 1, (imgHeight - top) - bottom + 1);
     }
 
     public static Bitmap applyExifRotation(String imagePath, Bitmap bitmap) {
@@ -259,8 +259,8 @@ public class CropActivityMunual2 extends AppCompatActivity {
         Path path = new Path();
         // With no moveTo, the outline starts at the canvas origin and then runs through the stored
         // points in order; the default fill style paints its interior opaque.
-        for (int i = 0; i < PointStore.points.size(); i++) {
-            path.lineTo(PointStore.points.get(i).x, PointStore.points.get(i).y);
+        for (int i = 0; i < BottleCropView2.points.size(); i++) {
+            path.lineTo(BottleCropView2.points.get(i).x, BottleCropView2.points.get(i).y);
         }
         canvas.drawPath(path, paint);
         // Keep the image inside the drawn path, or everything outside it.

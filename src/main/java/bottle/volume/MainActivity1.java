@@ -39,9 +39,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class MainActivity1 extends AppCompatActivity {
@@ -287,6 +292,8 @@ public class MainActivity1 extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        AppState.ratioWidth = (double) bitmap.getWidth() / mbmpWidth;
+        AppState.ratioHeight = (double) bitmap.getHeight() / mbmpHeight;
         return bitmap;
     }
 
@@ -339,6 +346,7 @@ public class MainActivity1 extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        OpenCVLoader.initDebug();
         setContentView(R.layout.activity_main1);
         // The dialog is asynchronous, so photoView below is assigned before any result can arrive.
         showImageSourceDialog();
@@ -360,42 +368,42 @@ public class MainActivity1 extends AppCompatActivity {
             // The photo view must already hold a BitmapDrawable, meaning a picture from the camera
             // or gallery has been shown before detection starts.
             Bitmap bitmap = ((BitmapDrawable) MainActivity1.this.photoView.getDrawable()).getBitmap();
-            Mat img = new Mat(bitmap.getHeight(), bitmap.getWidth(), org.opencv.core.a.a);
+            Mat img = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC1);
             Utils.bitmapToMat(bitmap, img);
             mat = new Mat();
-            Imgproc.a(img, mat, 6);
+            Imgproc.cvtColor(img, mat, 6);
             Mat normImg = new Mat();
-            Imgproc.a(mat, normImg, 2, Imgproc.a(2, new org.opencv.core.e(7.0, 7.0)));
+            Imgproc.morphologyEx(mat, normImg, 2, Imgproc.getStructuringElement(2, new Size(7.0, 7.0)));
             // These assignments alias rather than copy: blurImg is the same Mat as normImg, and
             // close1 below is the same Mat as cannyImg.
             Mat blurImg = (normImg);
             Mat cannyImg = new Mat();
-            Imgproc.a(blurImg, cannyImg, 10.0, 100.0);
+            Imgproc.Canny(blurImg, cannyImg, 10.0, 100.0);
             Mat close1 = (cannyImg);
             Mat close2 = new Mat();
-            Imgproc.a(close1, close2, new org.opencv.core.e(9.0, 13.0), 0.0);
+            Imgproc.GaussianBlur(close1, close2, new Size(9.0, 13.0), 0.0);
             Mat hierarchy = new Mat();
-            List<org.opencv.core.b> contours = new ArrayList<>();
-            Imgproc.a(close2, contours, hierarchy, 3, 1);
+            List<MatOfPoint> contours = new ArrayList<>();
+            Imgproc.findContours(close2, contours, hierarchy, 3, 1);
             double maxVal = 0.0d;
             int maxValIdx = 0;
             for (int contourIdx = 0; contourIdx < contours.size(); contourIdx++) {
-                double contourArea = Imgproc.a(contours.get(contourIdx));
+                double contourArea = Imgproc.contourArea(contours.get(contourIdx));
                 // Strict comparison keeps the first contour among equal largest areas.
                 if (maxVal < contourArea) {
                     maxVal = contourArea;
                     maxValIdx = contourIdx;
                 }
             }
-            Mat mask = new Mat(close2.h(), close2.b(), org.opencv.core.a.a, org.opencv.core.d.a(0.0d));
-            Imgproc.a(mask, contours, maxValIdx, new org.opencv.core.d(255.0d), -1);
-            Mat out = new Mat(img.h(), img.b(), org.opencv.core.a.c);
-            img.a(out, mask);
-            Core.a(mask.a(), mask, 0.0d, 255.0d, 32, org.opencv.core.a.a);
-            Bitmap bmp = Bitmap.createBitmap(out.b(), out.h(), Bitmap.Config.ARGB_8888);
+            Mat mask = new Mat(close2.rows(), close2.cols(), CvType.CV_8UC1, Scalar.all(0.0d));
+            Imgproc.drawContours(mask, contours, maxValIdx, new Scalar(255.0d), -1);
+            Mat out = new Mat(img.rows(), img.cols(), CvType.CV_8UC3);
+            img.copyTo(out, mask);
+            Core.normalize(mask.clone(), mask, 0.0d, 255.0d, 32, CvType.CV_8UC1);
+            Bitmap bmp = Bitmap.createBitmap(out.cols(), out.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(out, bmp);
             Mat mat2 = new Mat();
-            Imgproc.a(out, mat2, 3);
+            Imgproc.cvtColor(out, mat2, 3);
             return bmp;
         }
 
@@ -412,9 +420,9 @@ public class MainActivity1 extends AppCompatActivity {
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (options[item].equals("No")) {
-                        MainActivity1.this.setContentView(new BottleCropView(MainActivity1.this));
+                        MainActivity1.this.setContentView(new BottleCropView2(MainActivity1.this));
                     } else if (options[item].equals("Yes")) {
-                        MainActivity1.this.setContentView(new ManualCropView(MainActivity1.this));
+                        MainActivity1.this.setContentView(new BottleCropView2(MainActivity1.this));
                     }
                 }
             });
