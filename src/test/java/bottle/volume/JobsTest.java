@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -87,7 +88,7 @@ public class JobsTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(230, 230, 220));
-        android.graphics.Paint paint = new android.graphics.Paint();
+        Paint paint = new Paint();
         paint.setColor(Color.rgb(40, 60, 40));
         canvas.drawRect(width * 0.3f, height * 0.2f, width * 0.7f, height * 0.9f, paint);
         canvas.drawRect(width * 0.45f, height * 0.08f, width * 0.55f, height * 0.2f, paint);
