@@ -99,10 +99,8 @@ public class JobsTest {
         return file;
     }
 
-    static AlertDialog chooseFromChooser(int item) {
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(item);
-        return chooser;
+    static void chooseFromChooser(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
     // Gallery, and the picker answers with the document "image:7" of the media store.
