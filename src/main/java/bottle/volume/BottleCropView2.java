@@ -265,8 +265,7 @@ public class BottleCropView2 extends View implements View.OnTouchListener {
                         break;
 
                     case DialogInterface.BUTTON_NEUTRAL:
-                        // reset keeps anchor and hasAnchor, so the next trace closes on the
-                        // previous anchor. Only Inverse Crop clears hasAnchor.
+                        // reset clears hasAnchor, so the next trace's first touch is its anchor.
                         reset();
                         break;
 
@@ -351,6 +350,7 @@ public class BottleCropView2 extends View implements View.OnTouchListener {
      * **/
     public void reset(){
         points.clear();
+        hasAnchor = false;
         // After a reset the outline is drawn white, not red as in the constructor.
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);

@@ -105,8 +105,10 @@ public class CropActivityMunual2 extends AppCompatActivity {
             }
         }
 
-        // At least one non-zero pixel is required; otherwise the crop width is not positive and
-        // createBitmap throws IllegalArgumentException.
+        // With no non-zero pixel there is nothing to trim, and the bitmap is returned as it is.
+        if (left == imgWidth) {
+            return bmp;
+        }
         return Bitmap.createBitmap(bmp, left, top, (imgWidth - left) - right + 1, (imgHeight - top) - bottom + 1);
     }
 

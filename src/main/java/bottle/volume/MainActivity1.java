@@ -29,7 +29,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -155,10 +154,12 @@ public class MainActivity1 extends AppCompatActivity {
         Cursor cursor;
         Uri usedUri = uri;
         // SDK 19 itself takes the plain query branch below.
-        if (Build.VERSION.SDK_INT > 19) {
+        // Only media documents carry a MediaStore id; other providers are asked for the path
+        // themselves.
+        if (Build.VERSION.SDK_INT > 19 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
             String wholeID = DocumentsContract.getDocumentId(uri);
             // The part after the first colon is used as the MediaStore _id, so "image:42" queries
-            // _id 42. An id without a colon throws ArrayIndexOutOfBoundsException.
+            // _id 42.
             String id = wholeID.split(":")[1];
             String sel = "_id=?";
             cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, sel, new String[]{id}, null);
@@ -173,6 +174,7 @@ public class MainActivity1 extends AppCompatActivity {
             path = cursor.getString(column_index).toString();
             cursor.close();
         } catch (NullPointerException e) {
+            if (cursor != null) cursor.close();
         }
         return path;
     }
@@ -308,7 +310,7 @@ public class MainActivity1 extends AppCompatActivity {
                 File file = new File(imageUri.getPath());
                 try {
                     // Throws when the camera did not write the file.
-                    new FileInputStream(file);
+                    new FileInputStream(file).close();
                     Bitmap originalImage = BitmapFactory.decodeFile(this.cameraImagePath);
                     String s = cameraImagePath;
                     originalImage = applyExifRotation(s, originalImage);
@@ -316,7 +318,7 @@ public class MainActivity1 extends AppCompatActivity {
                     this.photoView.setImageBitmap(originalImage);
                     selectedImagePath = resolveDataPath(imageUri, this);
                     AppState.imagePath = selectedImagePath;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     return;
                 }
                 // Adds the new photo to the media index; the completion callback does nothing.
@@ -346,6 +348,10 @@ public class MainActivity1 extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // Restored for a camera result that arrives after the activity was recreated.
+            this.cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         OpenCVLoader.initDebug();
         setContentView(R.layout.activity_main1);
         // The dialog is asynchronous, so photoView below is assigned before any result can arrive.
@@ -353,9 +359,18 @@ public class MainActivity1 extends AppCompatActivity {
         this.photoView = (ImageView) findViewById(R.id.cameraPhoto);
         ((Button) findViewById(R.id.bt_detectObject)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Nothing to detect until a picture from the camera or gallery is shown.
+                if (MainActivity1.this.photoView.getDrawable() == null) {
+                    return;
+                }
                 new DetectTask().execute(new Mat[0]);
             }
         });
+    }
+
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", this.cameraImagePath);
     }
 
     public class DetectTask extends AsyncTask {

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,7 +59,7 @@ public class JobsTest {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            if ("_id=?".equals(selection) && args[0].equals(id)) cursor.addRow(new Object[]{path});
+            if (selection == null || "_id=?".equals(selection) && args[0].equals(id)) cursor.addRow(new Object[]{path});
             return cursor;
         }
         public String getType(Uri uri) { return null; }
@@ -105,14 +106,19 @@ public class JobsTest {
 
     // Gallery, and the picker answers with the document "image:7" of the media store.
     static MainActivity1 pickFromGallery(File file, int resultCode) throws Exception {
+        return pickFromGallery(file, resultCode, DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:7"));
+    }
+
+    static MainActivity1 pickFromGallery(File file, int resultCode, Uri document) throws Exception {
         MediaStoreProvider.id = "7";
         MediaStoreProvider.path = file.getPath();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "com.android.providers.downloads.documents");
         MainActivity1 activity = (MainActivity1) launch();
         chooseFromChooser(1);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.intent.action.OPEN_DOCUMENT", picker.intent.getAction());
-        Intent result = new Intent().setData(DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:7"))
+        Intent result = new Intent().setData(document)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shadowOf(activity).receiveResult(picker.intent, resultCode, result);
         return activity;
@@ -174,6 +180,11 @@ public class JobsTest {
         activity = pickFromGallery(file, Activity.RESULT_CANCELED);
         assertNull(shown(activity.photoView));
         assertNull(AppState.imagePath);
+
+        // A document of another provider, here a download with a plain number as its id.
+        activity = pickFromGallery(file, Activity.RESULT_OK, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "7"));
+        assertEquals(320, shown(activity.photoView).getWidth());
+        assertEquals(file.getPath(), AppState.imagePath);
     }
 
     @Test
@@ -183,8 +194,11 @@ public class JobsTest {
         IntentFilter filter = new IntentFilter("android.media.action.IMAGE_CAPTURE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
-        for (int resultCode : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
-            MainActivity1 activity = (MainActivity1) launch();
+        // The last shot comes back after the activity was recreated, as on a rotation.
+        for (int run = 0; run < 3; run++) {
+            int resultCode = run == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+            ActivityController<MainActivity1> controller = Robolectric.buildActivity(MainActivity1.class).setup();
+            MainActivity1 activity = controller.get();
             chooseFromChooser(0);
             ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
             Uri output = shot.intent.getParcelableExtra("output");
@@ -192,6 +206,7 @@ public class JobsTest {
             File file = new File(output.getPath());
             assertEquals(activity.getExternalFilesDir("Pictures"), file.getParentFile());
             photo(file, 200, 940);
+            if (run == 2) activity = controller.recreate().get();
             shadowOf(activity).receiveResult(shot.intent, resultCode, null);
             if (resultCode == Activity.RESULT_OK) {
                 assertEquals(100, shown(activity.photoView).getWidth());
@@ -206,6 +221,13 @@ public class JobsTest {
 
     @Test
     public void detectObjectMasksTheBottleAndOffersFurtherCrop() throws Exception {
+        // With the chooser cancelled there is no picture, and detection does not start.
+        Activity empty = launch();
+        chooseFromChooser(2);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        empty.findViewById(R.id.bt_detectObject).performClick();
+        assertSame(chooser, ShadowAlertDialog.getLatestAlertDialog());
+
         File file = photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "bottle.jpg"), 200, 300);
         MainActivity1 activity = pickFromGallery(file, Activity.RESULT_OK);
         activity.findViewById(R.id.bt_detectObject).performClick();
@@ -247,6 +269,14 @@ public class JobsTest {
         assertEquals("Please select Crop or Inverse crop", shadowOf(choice).getMessage().toString());
         press(choice, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(BottleCropView2.points.isEmpty());
+
+        // After Re-Crop a trace started elsewhere closes near its own start.
+        touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+        for (int i = 0; i < 10; i++) touch(view, MotionEvent.ACTION_MOVE, 100, 50 + 5 * i);
+        touch(view, MotionEvent.ACTION_MOVE, 51, 51);
+        assertEquals(12, BottleCropView2.points.size());
+        assertEquals(new Point(50, 50), BottleCropView2.points.get(11));
+        choice = ShadowAlertDialog.getLatestAlertDialog();
 
         view = new BottleCropView2(activity);
         for (int i = 0; i < 4; i++) touch(view, MotionEvent.ACTION_MOVE, 10 * i, 100);

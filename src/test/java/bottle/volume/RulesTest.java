@@ -90,5 +90,8 @@ public class RulesTest {
         assertEquals(20, trimmed.getHeight());
         assertEquals(Color.BLUE, trimmed.getPixel(0, 0));
         assertEquals(Color.BLUE, trimmed.getPixel(9, 19));
+        // With no opaque pixel there is nothing to trim.
+        Bitmap clear = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
+        assertEquals(50, CropActivityMunual2.trimTransparent(clear).getWidth());
     }
 }
