@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
-    // The media store's part: answers the _data column for the one _id it holds.
+    // The media store's part: answers the _data column for the one _id it holds, or for a plain
+    // query of a document, as another provider does.
     public static class MediaStoreProvider extends ContentProvider {
         static String id;
         static String path;
@@ -113,7 +114,6 @@ public class JobsTest {
         MediaStoreProvider.id = "7";
         MediaStoreProvider.path = file.getPath();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "com.android.providers.downloads.documents");
         MainActivity1 activity = (MainActivity1) launch();
         chooseFromChooser(1);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -182,6 +182,7 @@ public class JobsTest {
         assertNull(AppState.imagePath);
 
         // A document of another provider, here a download with a plain number as its id.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "com.android.providers.downloads.documents");
         activity = pickFromGallery(file, Activity.RESULT_OK, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "7"));
         assertEquals(320, shown(activity.photoView).getWidth());
         assertEquals(file.getPath(), AppState.imagePath);
