@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -113,36 +114,36 @@ public class CropActivityMunual2 extends AppCompatActivity {
     }
 
     public static Bitmap applyExifRotation(String imagePath, Bitmap bitmap) {
-        int rotation = readExifOrientation(imagePath);
-        if (rotation == 1) {
+        int orientation = readExifOrientation(imagePath);
+        if (orientation == ExifInterface.ORIENTATION_NORMAL) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
         // Cases follow the EXIF orientation values 2 to 8; any value outside 1 to 8 leaves the
         // bitmap as it is.
-        switch (rotation) {
-            case 2:
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1.0f, 1.0f);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180.0f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90.0f);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90.0f);
                 break;
             default:
@@ -296,7 +297,7 @@ public class CropActivityMunual2 extends AppCompatActivity {
         scrollView.post(new Runnable() {
             public void run() {
                 // Posted so the scroll runs later on the UI thread, after this setup has finished.
-                CropActivityMunual2.this.scrollView.fullScroll(130);
+                CropActivityMunual2.this.scrollView.fullScroll(View.FOCUS_DOWN);
             }
         });
     }

@@ -12,11 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -97,36 +99,36 @@ public class MainActivity1 extends AppCompatActivity {
     }
 
     public static Bitmap applyExifRotation(String imagePath, Bitmap bitmap) {
-        int rotation = readExifOrientation(imagePath);
-        if (rotation == 1) {
+        int orientation = readExifOrientation(imagePath);
+        if (orientation == ExifInterface.ORIENTATION_NORMAL) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
         // Cases follow the EXIF orientation values 2 to 8; any value outside 1 to 8 leaves the
         // bitmap as it is.
-        switch (rotation) {
-            case 2:
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1.0f, 1.0f);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180.0f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90.0f);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90.0f);
                 break;
             default:
@@ -150,7 +152,7 @@ public class MainActivity1 extends AppCompatActivity {
         if (uri == null) {
             return null;
         }
-        String[] projection = new String[]{"_data"};
+        String[] projection = new String[]{MediaStore.Images.Media.DATA};
         Cursor cursor;
         Uri usedUri = uri;
         // SDK 19 itself takes the plain query branch below.
@@ -169,7 +171,7 @@ public class MainActivity1 extends AppCompatActivity {
         String path = null;
         // A null cursor or a null column value ends in the catch, and null is returned.
         try {
-            int column_index = cursor.getColumnIndex("_data");
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             path = cursor.getString(column_index).toString();
             cursor.close();
@@ -204,7 +206,7 @@ public class MainActivity1 extends AppCompatActivity {
                 // Choices are matched by label, so these strings must stay equal to those in
                 // options.
                 if (options[item].equals("Camera")) {
-                    intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (intent.resolveActivity(MainActivity1.this.getPackageManager()) != null) {
                         File photoFile = null;
                         try {
@@ -215,9 +217,9 @@ public class MainActivity1 extends AppCompatActivity {
                         // If the file cannot be created, the camera is not started.
                         if (photoFile != null) {
                             // The authority must match the FileProvider declared in the manifest,
-                            // or getUriForFile throws. "output" is MediaStore.EXTRA_OUTPUT, where
-                            // the camera writes the full picture.
-                            intent.putExtra("output", FileProvider.getUriForFile(MainActivity1.this, "bii.apd.volume.fileprovider", photoFile));
+                            // or getUriForFile throws. The camera writes the full picture to
+                            // EXTRA_OUTPUT.
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(MainActivity1.this, "bii.apd.volume.fileprovider", photoFile));
                             MainActivity1 mainActivity1 = MainActivity1.this;
                             mainActivity1.startActivityForResult(intent, mainActivity1.cameraRequestCode.intValue());
                         }
@@ -225,8 +227,8 @@ public class MainActivity1 extends AppCompatActivity {
                 } else if (options[item].equals("Gallery")) {
                     // OPEN_DOCUMENT is used because its uris can take the persistable permission
                     // requested in onActivityResult.
-                    intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                    intent.addCategory("android.intent.category.OPENABLE");
+                    intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
                     MainActivity1 mainActivity1 = MainActivity1.this;
                     mainActivity1.startActivityForResult(intent, mainActivity1.galleryRequestCode.intValue());
@@ -241,7 +243,7 @@ public class MainActivity1 extends AppCompatActivity {
     private File createImageFile() throws IOException {
         // The UUID prefix keeps names unique and is longer than the three characters
         // createTempFile requires; the file goes to the app-specific external Pictures directory.
-        File image = File.createTempFile(UUID.randomUUID().toString(), ".jpg", getExternalFilesDir("Pictures"));
+        File image = File.createTempFile(UUID.randomUUID().toString(), ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
         // Saved for onActivityResult, which reads the picture back from this path.
         this.cameraImagePath = image.getAbsolutePath();
         this.cameraImageUri = Uri.fromFile(image);
@@ -301,8 +303,7 @@ public class MainActivity1 extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1 && requestCode == this.cameraRequestCode.intValue()) {
+        if (resultCode == RESULT_OK && requestCode == this.cameraRequestCode.intValue()) {
 
                 // cameraImagePath was set by createImageFile before the camera started. The result
                 // intent is not read because the picture goes to the supplied output file.
@@ -328,11 +329,11 @@ public class MainActivity1 extends AppCompatActivity {
                 });
 
         }
-        if (requestCode == this.galleryRequestCode.intValue() && resultCode == -1 && data != null && requestCode == this.galleryRequestCode.intValue()) {
+        if (requestCode == this.galleryRequestCode.intValue() && resultCode == RESULT_OK && data != null && requestCode == this.galleryRequestCode.intValue()) {
             Uri uri = data.getData();
-            // Keeps only the read and write grant bits (1 and 2), which is what
-            // takePersistableUriPermission accepts; the grant then outlasts restarts.
-            int takeFlags = data.getFlags() & 3;
+            // Keeps only the read and write grant bits, which is what takePersistableUriPermission
+            // accepts; the grant then outlasts restarts.
+            int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             getContentResolver().takePersistableUriPermission(uri, takeFlags);
             String imagepath = getPathFromUri(uri);
             if (imagepath != null) {
@@ -386,9 +387,9 @@ public class MainActivity1 extends AppCompatActivity {
             Mat img = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC1);
             Utils.bitmapToMat(bitmap, img);
             mat = new Mat();
-            Imgproc.cvtColor(img, mat, 6);
+            Imgproc.cvtColor(img, mat, Imgproc.COLOR_BGR2GRAY);
             Mat normImg = new Mat();
-            Imgproc.morphologyEx(mat, normImg, 2, Imgproc.getStructuringElement(2, new Size(7.0, 7.0)));
+            Imgproc.morphologyEx(mat, normImg, Imgproc.MORPH_OPEN, Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(7.0, 7.0)));
             // These assignments alias rather than copy: blurImg is the same Mat as normImg, and
             // close1 below is the same Mat as cannyImg.
             Mat blurImg = (normImg);
@@ -399,7 +400,7 @@ public class MainActivity1 extends AppCompatActivity {
             Imgproc.GaussianBlur(close1, close2, new Size(9.0, 13.0), 0.0);
             Mat hierarchy = new Mat();
             List<MatOfPoint> contours = new ArrayList<>();
-            Imgproc.findContours(close2, contours, hierarchy, 3, 1);
+            Imgproc.findContours(close2, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_NONE);
             double maxVal = 0.0d;
             int maxValIdx = 0;
             for (int contourIdx = 0; contourIdx < contours.size(); contourIdx++) {
@@ -411,14 +412,14 @@ public class MainActivity1 extends AppCompatActivity {
                 }
             }
             Mat mask = new Mat(close2.rows(), close2.cols(), CvType.CV_8UC1, Scalar.all(0.0d));
-            Imgproc.drawContours(mask, contours, maxValIdx, new Scalar(255.0d), -1);
+            Imgproc.drawContours(mask, contours, maxValIdx, new Scalar(255.0d), Imgproc.FILLED);
             Mat out = new Mat(img.rows(), img.cols(), CvType.CV_8UC3);
             img.copyTo(out, mask);
-            Core.normalize(mask.clone(), mask, 0.0d, 255.0d, 32, CvType.CV_8UC1);
+            Core.normalize(mask.clone(), mask, 0.0d, 255.0d, Core.NORM_MINMAX, CvType.CV_8UC1);
             Bitmap bmp = Bitmap.createBitmap(out.cols(), out.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(out, bmp);
             Mat mat2 = new Mat();
-            Imgproc.cvtColor(out, mat2, 3);
+            Imgproc.cvtColor(out, mat2, Imgproc.COLOR_RGBA2BGR);
             return bmp;
         }
 
