@@ -231,10 +231,10 @@ public class BottleCropView2 extends View implements View.OnTouchListener {
 
     private boolean isNearPoint(Point first, Point last) {
     	int dif =3;
-        int minx = (int) (last.x - dif); 
-        int miny = (int) (last.y - dif);
-        int maxx = (int) (last.x + dif);
-        int maxy = (int) (last.y + dif);
+        int minx = last.x - dif;
+        int miny = last.y - dif;
+        int maxx = last.x + dif;
+        int maxy = last.y + dif;
         return minx < first.x && first.x < maxx && miny < first.y && first.y < maxy && points.size() >= 10;
     }
     /**
@@ -299,12 +299,6 @@ public class BottleCropView2 extends View implements View.OnTouchListener {
 
         int w = Resources.getSystem().getDisplayMetrics().widthPixels;
         int h = Resources.getSystem().getDisplayMetrics().heightPixels;
-
-
-        Matrix m = new Matrix();
-        m.postRotate(90);
-
-
 
 
         if(b.getWidth() <= w){

@@ -47,8 +47,8 @@ public class CropActivityMunual2 extends AppCompatActivity {
                 Object exifInstance = exifConstructor.newInstance(new Object[]{imagePath});
                 Method getAttributeInt = exifClass.getMethod("getAttributeInt", new Class[]{String.class, Integer.TYPE});
                 Field tagOrientationField = exifClass.getField("TAG_ORIENTATION");
-                String tagOrientation = String.class.cast(tagOrientationField.get((Object) null));
-                return Integer.class.cast(getAttributeInt.invoke(exifInstance, new Object[]{tagOrientation, 1})).intValue();
+                String tagOrientation = (String) tagOrientationField.get(null);
+                return (Integer) getAttributeInt.invoke(exifInstance, new Object[]{tagOrientation, ExifInterface.ORIENTATION_NORMAL});
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -171,8 +171,8 @@ public class CropActivityMunual2 extends AppCompatActivity {
         DisplayMetrics myMetrics = myResources.getDisplayMetrics();
         int maxWidth = myMetrics.widthPixels;
         int maxHeight = myMetrics.heightPixels;
-        int mbmpWidth = (bitmap).getWidth();
-        int mbmpHeight = (bitmap).getHeight();
+        int mbmpWidth = bitmap.getWidth();
+        int mbmpHeight = bitmap.getHeight();
         int screenWidth = maxWidth;
         int screenHeight = maxHeight;
         // The height is only fitted when the width did not need scaling.
@@ -189,8 +189,7 @@ public class CropActivityMunual2 extends AppCompatActivity {
 
             // A failed scale keeps the previous bitmap.
             try {
-                Bitmap newbm = Bitmap.createScaledBitmap((bitmap), newWidth, newHeight, true);
-                bitmap = (newbm);
+                bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -201,8 +200,7 @@ public class CropActivityMunual2 extends AppCompatActivity {
             int newWidth = newHeight * mbmpWidth / mbmpHeight;
             if (newWidth > maxWidth) newWidth = maxWidth;
             try {
-                Bitmap newbm2 = Bitmap.createScaledBitmap((bitmap), newWidth, newHeight, true);
-                bitmap = (newbm2);
+                bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -292,7 +290,7 @@ public class CropActivityMunual2 extends AppCompatActivity {
         // "#.00" always prints two decimals and drops a zero integer part: 0.5 prints ".50", and
         // 1234.567 prints "1234.57".
         DecimalFormat f = new DecimalFormat("#.00");
-        String volumeString = String.valueOf(f.format(volume));
+        String volumeString = f.format(volume);
         volumeText.setText(volumeString + " ml");
         scrollView.post(new Runnable() {
             public void run() {

@@ -53,10 +53,10 @@ import org.opencv.imgproc.Imgproc;
 public class MainActivity1 extends AppCompatActivity {
     public static String selectedImagePath;
     public ImageView photoView;
-    Integer cameraRequestCode = 1;
+    int cameraRequestCode = 1;
     private Uri cameraImageUri;
     private String cameraImagePath;
-    Integer galleryRequestCode = 0;
+    int galleryRequestCode = 0;
 
     // Reads the EXIF orientation tag through reflection; 1 means "normal".
     private static int readExifOrientation(String imagePath) {
@@ -68,8 +68,8 @@ public class MainActivity1 extends AppCompatActivity {
                 Object exifInstance = exifConstructor.newInstance(new Object[]{imagePath});
                 Method getAttributeInt = exifClass.getMethod("getAttributeInt", new Class[]{String.class, Integer.TYPE});
                 Field tagOrientationField = exifClass.getField("TAG_ORIENTATION");
-                String tagOrientation = String.class.cast(tagOrientationField.get((Object) null));
-                return Integer.class.cast(getAttributeInt.invoke(exifInstance, new Object[]{tagOrientation, 1})).intValue();
+                String tagOrientation = (String) tagOrientationField.get(null);
+                return (Integer) getAttributeInt.invoke(exifInstance, new Object[]{tagOrientation, ExifInterface.ORIENTATION_NORMAL});
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -154,7 +154,6 @@ public class MainActivity1 extends AppCompatActivity {
         }
         String[] projection = new String[]{MediaStore.Images.Media.DATA};
         Cursor cursor;
-        Uri usedUri = uri;
         // SDK 19 itself takes the plain query branch below.
         // Only media documents carry a MediaStore id; other providers are asked for the path
         // themselves.
@@ -166,7 +165,7 @@ public class MainActivity1 extends AppCompatActivity {
             String sel = "_id=?";
             cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, sel, new String[]{id}, null);
         } else {
-            cursor = getContentResolver().query(usedUri, projection, null, null, null);
+            cursor = getContentResolver().query(uri, projection, null, null, null);
         }
         String path = null;
         // A null cursor or a null column value ends in the catch, and null is returned.
@@ -220,8 +219,7 @@ public class MainActivity1 extends AppCompatActivity {
                             // or getUriForFile throws. The camera writes the full picture to
                             // EXTRA_OUTPUT.
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(MainActivity1.this, "bii.apd.volume.fileprovider", photoFile));
-                            MainActivity1 mainActivity1 = MainActivity1.this;
-                            mainActivity1.startActivityForResult(intent, mainActivity1.cameraRequestCode.intValue());
+                            MainActivity1.this.startActivityForResult(intent, MainActivity1.this.cameraRequestCode);
                         }
                     }
                 } else if (options[item].equals("Gallery")) {
@@ -230,8 +228,7 @@ public class MainActivity1 extends AppCompatActivity {
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    MainActivity1 mainActivity1 = MainActivity1.this;
-                    mainActivity1.startActivityForResult(intent, mainActivity1.galleryRequestCode.intValue());
+                    MainActivity1.this.startActivityForResult(intent, MainActivity1.this.galleryRequestCode);
                 } else if (options[item].equals("Cancel")) {
                     dialog.dismiss();
                 }
@@ -259,10 +256,8 @@ public class MainActivity1 extends AppCompatActivity {
         DisplayMetrics myMetrics = myResources.getDisplayMetrics();
         int maxWidth = myMetrics.widthPixels;
         int maxHeight = myMetrics.heightPixels;
-        Matrix matrix = new Matrix();
-        matrix.postRotate(90.0f);
-        int mbmpWidth = (bitmap).getWidth();
-        int mbmpHeight = (bitmap).getHeight();
+        int mbmpWidth = bitmap.getWidth();
+        int mbmpHeight = bitmap.getHeight();
         int screenWidth = maxWidth;
         int screenHeight = maxHeight;
         // The height is only fitted when the width did not need scaling.
@@ -278,8 +273,7 @@ public class MainActivity1 extends AppCompatActivity {
                 newHeight = maxHeight;
 
             try {
-                Bitmap newbm = Bitmap.createScaledBitmap((bitmap), newWidth, newHeight, true);
-                bitmap = (newbm);
+                bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -290,8 +284,7 @@ public class MainActivity1 extends AppCompatActivity {
             int newWidth = newHeight * mbmpWidth / mbmpHeight;
             if (newWidth > maxWidth) newWidth = maxWidth;
             try {
-                Bitmap newbm2 = Bitmap.createScaledBitmap((bitmap), newWidth, newHeight, true);
-                bitmap = (newbm2);
+                bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -303,7 +296,7 @@ public class MainActivity1 extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == this.cameraRequestCode.intValue()) {
+        if (resultCode == RESULT_OK && requestCode == this.cameraRequestCode) {
 
                 // cameraImagePath was set by createImageFile before the camera started. The result
                 // intent is not read because the picture goes to the supplied output file.
@@ -313,8 +306,7 @@ public class MainActivity1 extends AppCompatActivity {
                     // Throws when the camera did not write the file.
                     new FileInputStream(file).close();
                     Bitmap originalImage = BitmapFactory.decodeFile(this.cameraImagePath);
-                    String s = cameraImagePath;
-                    originalImage = applyExifRotation(s, originalImage);
+                    originalImage = applyExifRotation(this.cameraImagePath, originalImage);
                     originalImage = fitToScreen(originalImage);
                     this.photoView.setImageBitmap(originalImage);
                     selectedImagePath = resolveDataPath(imageUri, this);
@@ -329,7 +321,7 @@ public class MainActivity1 extends AppCompatActivity {
                 });
 
         }
-        if (requestCode == this.galleryRequestCode.intValue() && resultCode == RESULT_OK && data != null && requestCode == this.galleryRequestCode.intValue()) {
+        if (requestCode == this.galleryRequestCode && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             // Keeps only the read and write grant bits, which is what takePersistableUriPermission
             // accepts; the grant then outlasts restarts.
@@ -339,8 +331,7 @@ public class MainActivity1 extends AppCompatActivity {
             if (imagepath != null) {
                 AppState.imagePath = imagepath;
                 Bitmap originalImage = BitmapFactory.decodeFile(imagepath);
-                String s = imagepath;
-                originalImage = applyExifRotation(s, originalImage);
+                originalImage = applyExifRotation(imagepath, originalImage);
                 originalImage = fitToScreen(originalImage);
                 this.photoView.setImageBitmap(originalImage);
             }
@@ -390,14 +381,10 @@ public class MainActivity1 extends AppCompatActivity {
             Imgproc.cvtColor(img, mat, Imgproc.COLOR_BGR2GRAY);
             Mat normImg = new Mat();
             Imgproc.morphologyEx(mat, normImg, Imgproc.MORPH_OPEN, Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(7.0, 7.0)));
-            // These assignments alias rather than copy: blurImg is the same Mat as normImg, and
-            // close1 below is the same Mat as cannyImg.
-            Mat blurImg = (normImg);
             Mat cannyImg = new Mat();
-            Imgproc.Canny(blurImg, cannyImg, 10.0, 100.0);
-            Mat close1 = (cannyImg);
+            Imgproc.Canny(normImg, cannyImg, 10.0, 100.0);
             Mat close2 = new Mat();
-            Imgproc.GaussianBlur(close1, close2, new Size(9.0, 13.0), 0.0);
+            Imgproc.GaussianBlur(cannyImg, close2, new Size(9.0, 13.0), 0.0);
             Mat hierarchy = new Mat();
             List<MatOfPoint> contours = new ArrayList<>();
             Imgproc.findContours(close2, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_NONE);
